@@ -24,38 +24,39 @@ public class Video implements IVideo {
     @Override
     public void OnVideoClose(EProviders aProvider, AdUnitId aAdUnitId)
     {
-        // A zero handle means released, so the event is dropped.
+        // A zero handle means released, so the event is dropped. A provider with one shared video
+        // passes a null AdUnitId, and native code then gets no category.
         if (nativeHandle == 0) return;
 
-        nativeOnVideoClose(nativeHandle, aAdUnitId.GetCategory());
+        nativeOnVideoClose(nativeHandle, aAdUnitId == null ? null : aAdUnitId.GetCategory());
     }
 
     @Override
     public void OnVideoLoad(EProviders aProvider,AdUnitId aAdUnitId) {
         if (nativeHandle == 0) return;
 
-        nativeOnVideoLoad(nativeHandle, aAdUnitId.GetCategory());
+        nativeOnVideoLoad(nativeHandle, aAdUnitId == null ? null : aAdUnitId.GetCategory());
     }
 
     @Override
     public void OnVideoLoadFailed(EProviders aProvider,AdUnitId aAdUnitId) {
         if (nativeHandle == 0) return;
 
-        nativeOnVideoLoadFailed(nativeHandle, aAdUnitId.GetCategory());
+        nativeOnVideoLoadFailed(nativeHandle, aAdUnitId == null ? null : aAdUnitId.GetCategory());
     }
 
     @Override
     public void OnVideoOpen(EProviders aProvider,AdUnitId aAdUnitId) {
         if (nativeHandle == 0) return;
 
-        nativeOnVideoOpen(nativeHandle, aAdUnitId.GetCategory());
+        nativeOnVideoOpen(nativeHandle, aAdUnitId == null ? null : aAdUnitId.GetCategory());
     }
 
     @Override
     public void OnVideoOpenFailed(EProviders aProvider,AdUnitId aAdUnitId) {
         if (nativeHandle == 0) return;
 
-        nativeOnVideoOpenFailed(nativeHandle, aAdUnitId.GetCategory());
+        nativeOnVideoOpenFailed(nativeHandle, aAdUnitId == null ? null : aAdUnitId.GetCategory());
     }
 
     @Override
