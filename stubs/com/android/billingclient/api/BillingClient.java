@@ -73,8 +73,9 @@ public class BillingClient
     {
         final List<SkuDetails> details = new ArrayList<SkuDetails>();
         for (String sku : params.skus) {
-            if (PlayStore.catalogue.containsKey(sku)) {
-                details.add(PlayStore.catalogue.get(sku));
+            final SkuDetails product = PlayStore.catalogue.get(sku);
+            if (product != null) {
+                details.add(product);
             }
         }
         listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), details);
@@ -97,12 +98,7 @@ public class BillingClient
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener)
     {
-        boolean consumed = false;
-        for (Purchase purchase : PlayStore.owned) {
-            if (purchase.getPurchaseToken().equals(params.purchaseToken)) {
-                consumed = PlayStore.owned.remove(purchase);
-            }
-        }
+        final boolean consumed = PlayStore.owned.removeIf(purchase -> purchase.getPurchaseToken().equals(params.purchaseToken));
         Log.d("Billing", "consumeAsync " + params.purchaseToken + ": " + (consumed ? "consumed" : "not owned"));
         listener.onConsumeResponse(new BillingResult(consumed ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED), params.purchaseToken);
     }
