@@ -62,6 +62,9 @@ public class NotificationService {
             // The same id goes into every payload and into notify, so the activity and
             // NotificationCloseReceiver can refer to this notification.
             int notificationIdentifier = createIdentifier();
+            // Request codes start at the id times 10, so a newer notification never takes over
+            // the PendingIntents, and so the extras, of an older one that is still shown.
+            int requestCode = notificationIdentifier * 10;
             Intent intent = new Intent();
             Bundle payload = new Bundle();
             payload.putInt(INTENT_NOTIFICATION_ID, notificationIdentifier);
@@ -118,10 +121,10 @@ public class NotificationService {
                             mIntent.putExtra(INTENT_NOTIFICATION, mPayload);
                             mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         }
-                        // Request codes start at 3 (1 + 0 + 2), so the third button (i = 2) gets
-                        // 5. Each button has its own PendingIntent and none match the content
-                        // intent (1) or the delete intent (2).
-                        pendingIntent = PendingIntent.getActivity(aContext.getApplicationContext(), DEFAULT_INTENT_RESPONSE_CODE + i + 2, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        // Button request codes start at requestCode + 3 (1 + 0 + 2), so the third
+                        // button (i = 2) gets requestCode + 5. Each button has its own
+                        // PendingIntent and none match the content intent (+ 1).
+                        pendingIntent = PendingIntent.getActivity(aContext.getApplicationContext(), requestCode + DEFAULT_INTENT_RESPONSE_CODE + i + 2, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         builder.addAction(iconId, title, pendingIntent);
                     } else {
                         Intent mIntent = new Intent(aContext.getApplicationContext(), NotificationCloseReceiver.class);
@@ -138,7 +141,7 @@ public class NotificationService {
                         }
                         // FLAG_CANCEL_CURRENT drops any earlier PendingIntent with this request
                         // code, so this message's extras are the ones delivered.
-                        pendingIntent = PendingIntent.getBroadcast(aContext.getApplicationContext(), DEFAULT_INTENT_RESPONSE_CODE + i + 2, mIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                        pendingIntent = PendingIntent.getBroadcast(aContext.getApplicationContext(), requestCode + DEFAULT_INTENT_RESPONSE_CODE + i + 2, mIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                         builder.addAction(iconId, title, pendingIntent);
                     }
                 }
@@ -159,9 +162,9 @@ public class NotificationService {
             builder.setDefaults(Notification.DEFAULT_ALL);
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             builder.setSound(soundUri);
-            // Request code 1 with FLAG_UPDATE_CURRENT: an existing PendingIntent with that code
-            // gets this message's extras.
-            PendingIntent pendingIntent = PendingIntent.getActivity(aContext.getApplicationContext(), DEFAULT_INTENT_RESPONSE_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // Request code requestCode + 1 with FLAG_UPDATE_CURRENT: an existing PendingIntent
+            // with that code, which only this id's notification has, gets this message's extras.
+            PendingIntent pendingIntent = PendingIntent.getActivity(aContext.getApplicationContext(), requestCode + DEFAULT_INTENT_RESPONSE_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pendingIntent);
             builder.setOngoing(false);
             Intent cancelIntent = new Intent(aContext.getApplicationContext(), NotificationCloseReceiver.class);
@@ -212,11 +215,16 @@ public class NotificationService {
         try {
             URL url = new URL(path);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setDoInput(true);
-            connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            return bitmap;
+            try {
+                connection.setDoInput(true);
+                connection.connect();
+                try (InputStream input = connection.getInputStream()) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(input);
+                    return bitmap;
+                }
+            } finally {
+                connection.disconnect();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

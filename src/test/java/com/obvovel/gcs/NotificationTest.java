@@ -140,6 +140,22 @@ public class NotificationTest
     }
 
     @Test
+    public void olderNotificationKeepsItsOwnMessageAndButtonsWhenANewerOneArrives() throws Exception
+    {
+        final Notification older = post(BUTTONS, null).get(0);
+        Thread.sleep(1000);
+        final Bundle data = new Bundle();
+        data.putString("message", "bonus-2");
+        data.putString("btns", BUTTONS);
+        NotificationService.onMessageReceived(data, context);
+        assertEquals(2, shadowOf(notificationManager).size());
+        assertEquals("bonus-1", intentOf(older, -1).getBundleExtra("notification").getString("message"));
+        assertEquals("bonus-1", intentOf(older, 3).getBundleExtra("notification").getString("message"));
+        press(older, 0);
+        assertEquals(1, shadowOf(notificationManager).size());
+    }
+
+    @Test
     public void tapReachesNativeCodeOnAColdStartAndInTheRunningActivity()
     {
         final Notification notification = post(BUTTONS, null).get(0);
