@@ -43,7 +43,7 @@ public class NotificationService {
     private static final String JSON_KEY_MESSAGE = "message";
     private static final String DEFAULT_INTENT_OPEN_ACTION_NAME = "default";
     private static final String[] AVAILABLE_ATTACHMENT_EXTENSIONS = {"jpg", "png", "gif", "jpeg"};
-    private static final int DEFAULT_INTENT_RESPONSE_CODE = 1;
+    private static final int DEFAULT_INTENT_REQUEST_CODE = 1;
     public static final String ACTION_CLOSE = "close";
     public static final String ACTION_SNOOZE = "snooze";
     public static final String INTENT_NOTIFICATION = "notification";
@@ -58,7 +58,7 @@ public class NotificationService {
     public static void onMessageReceived(Bundle data, Context aContext) {
         try {
             ApplicationInfo ai = aContext.getPackageManager().getApplicationInfo(aContext.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle extras = ai.metaData;
+            Bundle metaData = ai.metaData;
             // The same id goes into every payload and into notify, so the activity and
             // NotificationCloseReceiver can refer to this notification.
             int notificationIdentifier = createIdentifier();
@@ -69,7 +69,7 @@ public class NotificationService {
             Bundle payload = new Bundle();
             payload.putInt(INTENT_NOTIFICATION_ID, notificationIdentifier);
             payload.putString(INTENT_NOTIFICATION_MESSAGE, data.getString(INTENT_NOTIFICATION_MESSAGE));
-            String activity = extras.getString("com.obvovel.gcs.notification_activity", "");
+            String activity = metaData.getString("com.obvovel.gcs.notification_activity", "");
             intent.setClassName(aContext.getApplicationContext().getPackageName(), activity);
             intent.putExtra(INTENT_NOTIFICATION, payload);
             // CLEAR_TOP | SINGLE_TOP reuses a running activity instance, which then gets the
@@ -81,7 +81,7 @@ public class NotificationService {
             } else {
                 intent.setAction(DEFAULT_INTENT_OPEN_ACTION_NAME);
             }
-            String channelId = extras.getString("com.obvovel.gcs.notification_channel_id", "");
+            String channelId = metaData.getString("com.obvovel.gcs.notification_channel_id", "");
             NotificationCompat.Builder builder = new NotificationCompat.Builder(aContext.getApplicationContext(), channelId);
             // Only URLs ending in an image extension are fetched, and the download runs on the
             // calling thread. If it fails, the notification is shown without a picture.
@@ -101,47 +101,47 @@ public class NotificationService {
                     JSONObject button = buttonArray.getJSONObject(i);
                     String title = button.getString(JSON_KEY_BUTTON_TITLE);
                     boolean isSnoozing = button.has(JSON_KEY_BUTTON_ID) && button.getString(JSON_KEY_BUTTON_ID).equals(ACTION_SNOOZE);
-                    Bundle mPayload = new Bundle();
-                    mPayload.putInt(INTENT_NOTIFICATION_ID, notificationIdentifier);
-                    mPayload.putString(INTENT_NOTIFICATION_MESSAGE, data.getString(INTENT_NOTIFICATION_MESSAGE));
-                    int iconId = extras.getInt("com.obvovel.gcs.notification_action_icon");
+                    Bundle buttonPayload = new Bundle();
+                    buttonPayload.putInt(INTENT_NOTIFICATION_ID, notificationIdentifier);
+                    buttonPayload.putString(INTENT_NOTIFICATION_MESSAGE, data.getString(INTENT_NOTIFICATION_MESSAGE));
+                    int iconId = metaData.getInt("com.obvovel.gcs.notification_action_icon");
                     PendingIntent pendingIntent;
                     // An id other than "snooze" either opens as ACTION_VIEW, when it is a valid
                     // URL, or becomes the action of an intent to the app's activity. A missing id
                     // or "snooze" goes to NotificationCloseReceiver.
                     if (button.has(JSON_KEY_BUTTON_ID) && !button.getString(JSON_KEY_BUTTON_ID).equals(ACTION_SNOOZE)) {
                         String actionOrUrl = button.getString(JSON_KEY_BUTTON_ID);
-                        Intent mIntent;
+                        Intent buttonIntent;
                         if (URLUtil.isValidUrl(actionOrUrl)) {
-                            mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(actionOrUrl));
+                            buttonIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(actionOrUrl));
                         } else {
-                            mIntent = new Intent();
-                            mIntent.setClassName(aContext.getApplicationContext().getPackageName(), activity);
-                            mIntent.setAction(actionOrUrl);
-                            mIntent.putExtra(INTENT_NOTIFICATION, mPayload);
-                            mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            buttonIntent = new Intent();
+                            buttonIntent.setClassName(aContext.getApplicationContext().getPackageName(), activity);
+                            buttonIntent.setAction(actionOrUrl);
+                            buttonIntent.putExtra(INTENT_NOTIFICATION, buttonPayload);
+                            buttonIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         }
                         // Button request codes start at requestCode + 3 (1 + 0 + 2), so the third
                         // button (i = 2) gets requestCode + 5. Each button has its own
                         // PendingIntent and none match the content intent (+ 1).
-                        pendingIntent = PendingIntent.getActivity(aContext.getApplicationContext(), requestCode + DEFAULT_INTENT_RESPONSE_CODE + i + 2, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        pendingIntent = PendingIntent.getActivity(aContext.getApplicationContext(), requestCode + DEFAULT_INTENT_REQUEST_CODE + i + 2, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         builder.addAction(iconId, title, pendingIntent);
                     } else {
-                        Intent mIntent = new Intent(aContext.getApplicationContext(), NotificationCloseReceiver.class);
+                        Intent buttonIntent = new Intent(aContext.getApplicationContext(), NotificationCloseReceiver.class);
                         // A button without an id closes the notification; "snooze" instead carries
                         // the delay and the original data bundle.
-                        mIntent.setAction(isSnoozing ? ACTION_SNOOZE : ACTION_CLOSE);
-                        mIntent.putExtra(INTENT_NOTIFICATION, mPayload);
-                        mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        buttonIntent.setAction(isSnoozing ? ACTION_SNOOZE : ACTION_CLOSE);
+                        buttonIntent.putExtra(INTENT_NOTIFICATION, buttonPayload);
+                        buttonIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         if (isSnoozing) {
                             // The delay defaults to 0 when the button gives none.
                             long snoozeDelay = button.has(JSON_KEY_SNOOZE_DELAY) ? button.getLong(JSON_KEY_SNOOZE_DELAY) : 0;
-                            mPayload.putLong("snooze", snoozeDelay);
-                            mPayload.putBundle(INTENT_BUNDLE, data);
+                            buttonPayload.putLong("snooze", snoozeDelay);
+                            buttonPayload.putBundle(INTENT_BUNDLE, data);
                         }
                         // FLAG_CANCEL_CURRENT drops any earlier PendingIntent with this request
                         // code, so this message's extras are the ones delivered.
-                        pendingIntent = PendingIntent.getBroadcast(aContext.getApplicationContext(), requestCode + DEFAULT_INTENT_RESPONSE_CODE + i + 2, mIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                        pendingIntent = PendingIntent.getBroadcast(aContext.getApplicationContext(), requestCode + DEFAULT_INTENT_REQUEST_CODE + i + 2, buttonIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                         builder.addAction(iconId, title, pendingIntent);
                     }
                 }
@@ -157,22 +157,22 @@ public class NotificationService {
                 // present the image survives only as the large icon.
                 builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
             }
-            builder.setSmallIcon(extras.getInt("com.obvovel.gcs.notification_icon"));
+            builder.setSmallIcon(metaData.getInt("com.obvovel.gcs.notification_icon"));
             builder.setPriority(NotificationCompat.PRIORITY_MAX);
             builder.setDefaults(Notification.DEFAULT_ALL);
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             builder.setSound(soundUri);
             // Request code requestCode + 1 with FLAG_UPDATE_CURRENT: an existing PendingIntent
             // with that code, which only this id's notification has, gets this message's extras.
-            PendingIntent pendingIntent = PendingIntent.getActivity(aContext.getApplicationContext(), requestCode + DEFAULT_INTENT_RESPONSE_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(aContext.getApplicationContext(), requestCode + DEFAULT_INTENT_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pendingIntent);
             builder.setOngoing(false);
             Intent cancelIntent = new Intent(aContext.getApplicationContext(), NotificationCloseReceiver.class);
-            Bundle mBundle = new Bundle();
-            mBundle.putInt(INTENT_NOTIFICATION_ID, notificationIdentifier);
-            mBundle.putString(INTENT_NOTIFICATION_MESSAGE, data.getString(INTENT_NOTIFICATION_MESSAGE));
+            Bundle cancelPayload = new Bundle();
+            cancelPayload.putInt(INTENT_NOTIFICATION_ID, notificationIdentifier);
+            cancelPayload.putString(INTENT_NOTIFICATION_MESSAGE, data.getString(INTENT_NOTIFICATION_MESSAGE));
             cancelIntent.setAction(ACTION_CLOSE);
-            cancelIntent.putExtra(INTENT_NOTIFICATION, mBundle);
+            cancelIntent.putExtra(INTENT_NOTIFICATION, cancelPayload);
             cancelIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Request code 2 is used for the delete intent of every notification.
             pendingIntent = PendingIntent.getBroadcast(aContext.getApplicationContext(), 2, cancelIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -219,8 +219,7 @@ public class NotificationService {
                 connection.setDoInput(true);
                 connection.connect();
                 try (InputStream input = connection.getInputStream()) {
-                    Bitmap bitmap = BitmapFactory.decodeStream(input);
-                    return bitmap;
+                    return BitmapFactory.decodeStream(input);
                 }
             } finally {
                 connection.disconnect();
