@@ -107,7 +107,7 @@ public class Purchasing {
     {
         Instance.skuDetailsList = skuDetailsList;
 
-        skuDetailsListJson = "{\'products\':[";
+        skuDetailsListJson = "{'products':[";
         for(int i = 0; i < skuDetailsList.size(); i++)
         {
             skuDetailsListJson += skuDetailsList.get(i).getOriginalJson();
@@ -125,8 +125,7 @@ public class Purchasing {
                 .setSkuDetails (skuDetails)
                 .build ();
 
-        BillingResult responseCode = billingClient.launchBillingFlow(mainActivity, billingFlowParams);
-        responseCode.getResponseCode ();
+        billingClient.launchBillingFlow(mainActivity, billingFlowParams);
     }
     public void Consume(String purchaseToken)
     {
@@ -135,9 +134,9 @@ public class Purchasing {
                         .setPurchaseToken(purchaseToken)
                         .build();
 
-        com.android.billingclient.api.ConsumeResponseListener listener = new com.android.billingclient.api.ConsumeResponseListener () {
+        ConsumeResponseListener listener = new ConsumeResponseListener () {
             @Override
-            public void onConsumeResponse (BillingResult billingResult, String s)
+            public void onConsumeResponse (BillingResult billingResult, String consumedPurchaseToken)
             {
 
             }
