@@ -238,8 +238,7 @@ class Adjust extends Provider implements
         Utils.JSONPut(params, "Environment", environment);
         String adjustDeviceId = com.adjust.sdk.Adjust.getAdid();
         Utils.JSONPut(params, "Adjust device ID", adjustDeviceId == null ? "-" : adjustDeviceId);
-        String playerId = this.playerId == null ? "-" : this.playerId;
-        Utils.JSONPut(params, "Player ID", playerId);
+        Utils.JSONPut(params, "Player ID", playerId == null ? "-" : playerId);
         Utils.JSONPut(params, "Version", com.adjust.sdk.Adjust.getSdkVersion());
         Utils.JSONPut(params, "Status", com.adjust.sdk.Adjust.isEnabled() ? "enabled" : "disabled");
 

@@ -96,7 +96,7 @@ public class ObvovelInterstitial implements com.obvovel.adsystem.ObvovelIntersti
     private native void nativeOnObvovelInterstitialButtonWithError(long handle, int button, int err);
     private native void nativeOnObvovelInterstitialReloaded(long handle);
     private native void nativeOnObvovelInterstitialRemoved(long handle, int reason);
-    private native void nativeOnObvovelInterstitialImageBitmapReady(long handle, byte[] afBytes, int rotation, int mediaLoop);
+    private native void nativeOnObvovelInterstitialImageBitmapReady(long handle, byte[] imageBytes, int rotation, int mediaLoop);
 
     private native void nativeOnObvovelInterstitialCustomShow(long handle);
     private native void nativeOnObvovelInterstitialCustomClose(long handle, int button);

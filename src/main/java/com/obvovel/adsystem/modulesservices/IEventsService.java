@@ -8,18 +8,18 @@ import java.util.Map;
 public interface IEventsService{
     /**
      * Send event without value.
-     * @param name Event name used to indentify event.
+     * @param name Event name used to identify event.
      */
     void SendEvent(String name);
     /**
      * Send event with integer value.
-     * @param name Event name used to indentify event.
+     * @param name Event name used to identify event.
      * @param value Event value.
      */
     void SendEvent(int name, int value);
     /**
      * Send standard(s) event(s).
-     * @param name Event name used to indentify event.
+     * @param name Event name used to identify event.
      * @param stringKeyStringValue Mapping of string keys for string values.
      * @param stringKeyDoubleValue Mapping of string keys for double values.
      */
